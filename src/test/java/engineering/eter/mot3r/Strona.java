@@ -1,0 +1,41 @@
+package engineering.eter.mot3r;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app started in its host with the WebView glue stand-in, and a page that talks to it. */
+final class Strona {
+    static final String ORIGIN = "https://app.example";
+
+    private Strona() {}
+
+    static ActivityController<MainActivity> start() {
+        SupportLibReflectionUtil.install();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** What a page of ORIGIN sends to the listener name; returns what comes back to it. */
+    static List<String> post(MainActivity app, String name, String json) {
+        List<String> replies = SupportLibReflectionUtil.post(app.getBridge().getWebView(), name, ORIGIN, true, json);
+        shadowOf(Looper.getMainLooper()).idle();
+        return replies;
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(0);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
