@@ -1,18 +1,19 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): puts the classes of the AARs that Maven copied into target/aar into
-# target/classes (androidx.test's monitor into target/test-classes), gathers the app's assets with
-# Capacitor's, and links all res/ folders with Debian's aapt into target/resources.ap_ and the
-# libraries' R classes.
+# Run by Maven (generate-sources): installs the npm packages where they are missing, puts the classes
+# of the AARs that Maven copied into target/aar into target/classes (androidx.test's monitor into
+# target/test-classes), gathers the app's assets with Capacitor's, and links all res/ folders with
+# Debian's aapt into target/resources.ap_ and the libraries' R classes.
 set -euo pipefail
 cd "$(dirname "$0")"
 cap=node_modules/@capacitor/android/capacitor/src/main
+[ -d $cap ] || npm ci --no-audit --no-fund
 res=(-S src/main/res -S $cap/res)
 pkgs=com.getcapacitor.android
 r=target/generated-sources/r
 unpack() { # aar, folder of classes
   local d=target/aar/$(basename "$1" .aar)
   rm -rf "$d" && mkdir -p "$d" "$2" && unzip -qo "$1" -d "$d"
-  unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$2"
+  unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$2" >/dev/null
 }
 for a in target/aar/*.aar; do
   unpack "$a" target/classes

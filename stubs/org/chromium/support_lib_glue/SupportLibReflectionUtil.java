@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,7 @@ public final class SupportLibReflectionUtil {
         return (p, m, a) -> {
             switch (m.getName()) {
                 case "addWebMessageListener":
-                    listeners(view).put((String) a[0], new Object[] {a[1], a[2]});
+                    listeners(view).put((String) a[0], new Object[] {a[1], a[2], new LinkedHashMap<>()});
                     return null;
                 case "addDocumentStartJavaScript":
                     scripts(view).put((String) a[0], (String[]) a[1]);
@@ -87,33 +88,45 @@ public final class SupportLibReflectionUtil {
         return SCRIPTS.computeIfAbsent(view, v -> new LinkedHashMap<>());
     }
 
+    /** Whether a listener called name takes messages from pages of origin. */
+    public static boolean listens(WebView view, String name, String origin) {
+        Object[] listener = listeners(view).get(name);
+        return listener != null && Arrays.asList((String[]) listener[0]).contains(origin);
+    }
+
     /**
      * Posts text from a page of origin to the listener called name, as the page's name.postMessage
      * would; it reaches the listener only where its origin rules allow that origin. Returns the list
-     * that gathers what the listener sends back through its reply proxy, now and later.
+     * that gathers what the listener sends back to that page through its reply proxy, now and later;
+     * like a WebView, one page keeps one reply proxy.
      */
     public static List<String> post(WebView view, String name, String origin, boolean mainFrame, String text) {
-        List<String> replies = new ArrayList<>();
+        if (!listens(view, name, origin)) return new ArrayList<>();
         Object[] listener = listeners(view).get(name);
-        if (listener == null || !Arrays.asList((String[]) listener[0]).contains(origin)) return replies;
+        @SuppressWarnings("unchecked")
+        Object[] page = ((Map<String, Object[]>) listener[2]).computeIfAbsent(origin, o -> replyProxy());
         InvocationHandler message = (p, m, a) ->
                 m.getName().equals("getData") ? text : m.getName().equals("getPorts") ? new InvocationHandler[0] : null;
+        BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+                        WebMessageListenerBoundaryInterface.class, (InvocationHandler) listener[1])
+                .onPostMessage(view, message, Uri.parse(origin), mainFrame, (InvocationHandler) page[0]);
+        @SuppressWarnings("unchecked")
+        List<String> replies = (List<String>) page[1];
+        return replies;
+    }
+
+    /** A reply proxy and the list of what it has sent. */
+    private static Object[] replyProxy() {
+        List<String> replies = Collections.synchronizedList(new ArrayList<>());
         Object[] peer = {null};
-        InvocationHandler replyProxy = (p, m, a) -> {
+        InvocationHandler proxy = (p, m, a) -> {
             if (m.getName().equals("getOrCreatePeer")) {
                 if (peer[0] == null) peer[0] = ((Callable<?>) a[0]).call();
                 return peer[0];
             }
-            if (m.getName().equals("postMessage")) {
-                synchronized (replies) {
-                    replies.add((String) a[0]);
-                }
-            }
+            if (m.getName().equals("postMessage")) replies.add((String) a[0]);
             return null;
         };
-        BoundaryInterfaceReflectionUtil.castToSuppLibClass(
-                        WebMessageListenerBoundaryInterface.class, (InvocationHandler) listener[1])
-                .onPostMessage(view, message, Uri.parse(origin), mainFrame, replyProxy);
-        return replies;
+        return new Object[] {proxy, replies};
     }
 }
