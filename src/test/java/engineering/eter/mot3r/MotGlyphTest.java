@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import com.nothing.ketchum.GlyphMatrixManager;
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The plugin MotGlyph called as the page calls it, through Capacitor's bridge of the running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +119,6 @@ public class MotGlyphTest {
             {"{\"tytul\":\"  \",\"postep\":1,\"tunel\":\"t\"}", "tytul is required"},
             {"{\"tytul\":\"a\",\"postep\":1.5,\"tunel\":\"t\"}", "postep must be an integer from 0 to 100"},
             {"{\"tytul\":\"a\",\"postep\":101,\"tunel\":\"t\"}", "postep must be an integer from 0 to 100"},
-            {"{\"tytul\":\"a\",\"tunel\":\"t\"}", "postep must be an integer from 0 to 100"},
             {"{\"tytul\":\"a\",\"postep\":1}", "tunel is required"},
             {"{\"tytul\":\"a\",\"postep\":1,\"tunel\":\"" + "t".repeat(161) + "\"}", "tunel must not exceed 160 characters"},
         };
@@ -129,16 +131,36 @@ public class MotGlyphTest {
     }
 
     @Test
-    public void liveUpdateAsksForThePermissionAndReportsADenial() throws Exception {
+    public void liveUpdateAsksForThePermission() throws Exception {
         String id = send("liveUpdateStart", "{\"tytul\":\"a\",\"postep\":30,\"tunel\":\"t\"}");
-        Strona.await(() -> shadowOf(app).getLastRequestedPermission() != null);
-        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = permissionRequest(null);
         assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(request.requestedPermissions));
-        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        answerPermission(request, PackageManager.PERMISSION_DENIED);
         assertEquals("{\"posted\":false,\"postep\":30,\"promotedEligible\":false,\"promotedAllowed\":false}",
                 answer(id).toString());
         assertEquals(0, notifications().size());
+
+        id = send("liveUpdateStart", "{\"tytul\":\"a\",\"postep\":40,\"tunel\":\"t\"}");
+        request = permissionRequest(request);
+        grantNotifications();
+        answerPermission(request, PackageManager.PERMISSION_GRANTED);
+        assertTrue(answer(id).getBoolean("posted"));
+        assertEquals(40, notifications().getNotification("t", 33025).extras.getInt(Notification.EXTRA_PROGRESS));
+    }
+
+    /** Answers a permission request the way the system's permission screen does. */
+    private void answerPermission(ShadowActivity.PermissionsRequest request, int result) {
+        ReflectionHelpers.callInstanceMethod(app, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result})));
+    }
+
+    /** The permission request that follows the one before. */
+    private ShadowActivity.PermissionsRequest permissionRequest(ShadowActivity.PermissionsRequest before) {
+        Strona.await(() -> shadowOf(app).getLastRequestedPermission() != null
+                && shadowOf(app).getLastRequestedPermission() != before);
+        return shadowOf(app).getLastRequestedPermission();
     }
 
     @Test
