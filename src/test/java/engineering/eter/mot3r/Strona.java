@@ -3,7 +3,6 @@ package engineering.eter.mot3r;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -34,7 +33,6 @@ final class Strona {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(0);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
