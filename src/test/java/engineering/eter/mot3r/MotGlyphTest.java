@@ -71,7 +71,8 @@ public class MotGlyphTest {
             return found[0] != null;
         });
         JSONObject reply = new JSONObject(found[0]);
-        return reply.getBoolean("success") ? (reply.has("data") ? reply.getJSONObject("data") : new JSONObject()) : reply.getJSONObject("error");
+        if (!reply.getBoolean("success")) return reply.getJSONObject("error");
+        return reply.has("data") ? reply.getJSONObject("data") : new JSONObject();
     }
 
     private JSONObject call(String method, String options) throws Exception {
