@@ -157,10 +157,10 @@ public class MotGlyphTest {
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result})));
     }
 
-    /** The permission request that follows the one before. */
+    /** The permission request that follows the one before, once the system's prompt for it is up. */
     private ShadowActivity.PermissionsRequest permissionRequest(ShadowActivity.PermissionsRequest before) {
-        Strona.await(() -> shadowOf(app).getLastRequestedPermission() != null
-                && shadowOf(app).getLastRequestedPermission() != before);
+        Strona.await(() -> shadowOf(app).getLastRequestedPermission() != before
+                && ReflectionHelpers.<Boolean>getField(app, "mHasCurrentPermissionsRequest"));
         return shadowOf(app).getLastRequestedPermission();
     }
 
