@@ -10,14 +10,13 @@ cap=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S $cap/res)
 pkgs=com.getcapacitor.android
 r=target/generated-sources/r
-unpack() { # aar, folder of classes
-  local d=target/aar/$(basename "$1" .aar)
+unpack() { # aar, folder of classes; leaves d at the unpacked aar
+  d=target/aar/$(basename "$1" .aar)
   rm -rf "$d" && mkdir -p "$d" "$2" && unzip -qo "$1" -d "$d"
   unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$2" >/dev/null
 }
 for a in target/aar/*.aar; do
   unpack "$a" target/classes
-  d=target/aar/$(basename "$a" .aar)
   # aapt2's <id name=".."/> is <item type="id" ..> to Debian's aapt
   [ -d "$d/res" ] && res+=(-S "$d/res") && sed -i 's/<id name=/<item type="id" name=/' "$d"/res/values*/*.xml
   [ -s "$d/R.txt" ] && pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")

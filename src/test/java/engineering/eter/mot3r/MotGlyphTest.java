@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -47,10 +45,6 @@ public class MotGlyphTest {
         // Capacitor keeps the page's reply proxy only once it has handed a message on, so the answer to
         // a first call could take its legacy path: the page's first message is an error report instead
         Strona.post(app, "androidBridge", "{\"type\":\"js.error\",\"error\":{}}");
-    }
-
-    private static void grantNotifications() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Sends a plugin call as Capacitor's page script does; returns its callback id. */
@@ -79,10 +73,6 @@ public class MotGlyphTest {
         return answer(send(method, options));
     }
 
-    private static ShadowNotificationManager notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
-    }
-
     private static String frame(String first) {
         StringBuilder pixels = new StringBuilder("[" + first);
         for (int i = 1; i < 625; i++) pixels.append(",").append(i);
@@ -95,27 +85,27 @@ public class MotGlyphTest {
 
     @Test
     public void liveUpdatesArePostedPerTunnelAndStopped() throws Exception {
-        grantNotifications();
+        Strona.grantNotifications();
         assertEquals("{\"posted\":true,\"postep\":10,\"promotedEligible\":false,\"promotedAllowed\":false}",
                 call("liveUpdateStart", "{\"tytul\":\" Kopia \",\"postep\":10,\"tunel\":\"t1\"}").toString());
         call("liveUpdateUpdate", "{\"tytul\":\"Kopia\",\"postep\":55.0,\"tunel\":\"t1\"}");
         call("liveUpdateStart", "{\"tytul\":\"" + "x".repeat(200) + "\",\"postep\":0,\"tunel\":\"t2\"}");
-        assertEquals(2, notifications().size());
-        Notification first = notifications().getNotification("t1", 33025);
+        assertEquals(2, Strona.notifications().size());
+        Notification first = Strona.notifications().getNotification("t1", 33025);
         assertEquals("Kopia", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(55, first.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("t1 · 55%", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((first.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(160, notifications().getNotification("t2", 33025).extras.getString(Notification.EXTRA_TITLE).length());
+        assertEquals(160, Strona.notifications().getNotification("t2", 33025).extras.getString(Notification.EXTRA_TITLE).length());
 
         assertEquals("{}", call("liveUpdateStop", "{\"tunel\":\" t1 \"}").toString());
-        assertNull(notifications().getNotification("t1", 33025));
-        assertEquals(1, notifications().size());
+        assertNull(Strona.notifications().getNotification("t1", 33025));
+        assertEquals(1, Strona.notifications().size());
     }
 
     @Test
     public void invalidLiveUpdatesAreRejected() throws Exception {
-        grantNotifications();
+        Strona.grantNotifications();
         String[][] cases = {
             {"{\"tytul\":\"  \",\"postep\":1,\"tunel\":\"t\"}", "tytul is required"},
             {"{\"tytul\":\"a\",\"postep\":1.5,\"tunel\":\"t\"}", "postep must be an integer from 0 to 100"},
@@ -128,7 +118,7 @@ public class MotGlyphTest {
             assertEquals(c[0], c[1] + " INVALID_ARGUMENT", error.getString("message") + " " + error.getString("code"));
         }
         assertEquals("INVALID_ARGUMENT", call("liveUpdateStop", "{}").getString("code"));
-        assertEquals(0, notifications().size());
+        assertEquals(0, Strona.notifications().size());
     }
 
     @Test
@@ -139,14 +129,14 @@ public class MotGlyphTest {
         answerPermission(request, PackageManager.PERMISSION_DENIED);
         assertEquals("{\"posted\":false,\"postep\":30,\"promotedEligible\":false,\"promotedAllowed\":false}",
                 answer(id).toString());
-        assertEquals(0, notifications().size());
+        assertEquals(0, Strona.notifications().size());
 
         id = send("liveUpdateStart", "{\"tytul\":\"a\",\"postep\":40,\"tunel\":\"t\"}");
         request = permissionRequest(request);
-        grantNotifications();
+        Strona.grantNotifications();
         answerPermission(request, PackageManager.PERMISSION_GRANTED);
         assertTrue(answer(id).getBoolean("posted"));
-        assertEquals(40, notifications().getNotification("t", 33025).extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(40, Strona.notifications().getNotification("t", 33025).extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
     /** Answers a permission request the way the system's permission screen does. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import java.time.Duration;
@@ -19,7 +18,6 @@ import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -27,11 +25,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
     private static final String POWROT = "window.dispatchEvent(new Event('mot3r-powrot'))";
-
-    private static List<Notification> notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-                .getAllNotifications();
-    }
 
     private static List<String> page(MainActivity app, String json) {
         return Strona.post(app, "mot3rNatywnie", json);
@@ -41,9 +34,9 @@ public class PageBridgeTest {
     public void pageMessagesBecomeNotifications() {
         MainActivity app = Strona.start().get();
         page(app, "{\"t\":\"x\",\"b\":\"hidden\"}");
-        assertTrue("no permission on sdk 35, nothing shown", notifications().isEmpty());
+        assertTrue("no permission on sdk 35, nothing shown", Strona.notifications().getAllNotifications().isEmpty());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Strona.grantNotifications();
         page(app, "{\"t\":\"ignored\",\"b\":\"first\"}");
         page(app, "{\"b\":\"\"}");
         char[] longText = new char[250];
@@ -53,7 +46,7 @@ public class PageBridgeTest {
         SupportLibReflectionUtil.post(app.getBridge().getWebView(), "mot3rNatywnie", "https://other.example", true,
                 "{\"b\":\"foreign\"}");
 
-        List<Notification> shown = notifications();
+        List<Notification> shown = Strona.notifications().getAllNotifications();
         assertEquals(3, shown.size());
         for (Notification n : shown) {
             assertEquals("wiadomosci", n.getChannelId());
@@ -64,8 +57,7 @@ public class PageBridgeTest {
     }
 
     private static String text(int id) {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-                .getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return Strona.notifications().getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -77,7 +69,7 @@ public class PageBridgeTest {
         assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(request.requestedPermissions));
 
         MainActivity granted = Strona.start().get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Strona.grantNotifications();
         page(granted, "{\"zgoda\":\"powiadomienia\"}");
         assertNull(shadowOf(granted).getLastRequestedPermission());
     }

@@ -2,12 +2,16 @@ package engineering.eter.mot3r;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.NotificationManager;
 import android.os.Looper;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The app started in its host with the WebView glue stand-in, and a page that talks to it. */
 final class Strona {
@@ -18,6 +22,14 @@ final class Strona {
     static ActivityController<MainActivity> start() {
         SupportLibReflectionUtil.install();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static void grantNotifications() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    static ShadowNotificationManager notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
 
     /** What a page of ORIGIN sends to the listener name; returns what comes back to it. */

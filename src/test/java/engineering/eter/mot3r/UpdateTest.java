@@ -86,13 +86,13 @@ public class UpdateTest {
     }
 
     /** Plays the download service: writes what the request names where it points, then reports it done. */
-    private static File download(MainActivity app, byte[] content) throws Exception {
+    private static File download(MainActivity app) throws Exception {
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         long id = downloads.getRequestCount() - 1;  // the latest; ids start at 0
         DownloadManager.Request request = downloads.getRequest(id);
         File target = new File(shadowOf(request).getDestination().getPath());
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-            Files.write(target.toPath(), content == null ? in.readAllBytes() : content);
+            Files.copy(in, target.toPath());
         }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -124,7 +124,7 @@ public class UpdateTest {
         assertEquals("mot3r v1.9.0", shadowOf(dialog).getTitle().toString());
 
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        File apk = download(app, null);
+        File apk = download(app);
         assertEquals(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "mot3r-1.9.0.apk"), apk);
         assertInstalls(shadowOf(app).getNextStartedActivity(), apk);
     }
@@ -135,7 +135,7 @@ public class UpdateTest {
         ActivityController<MainActivity> run = Strona.start();
         MainActivity app = run.get();
         click(checked(1), DialogInterface.BUTTON_POSITIVE);
-        File apk = download(app, null);
+        File apk = download(app);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:engineering.eter.mot3r", settings.getDataString());
@@ -151,7 +151,7 @@ public class UpdateTest {
         allowInstalls();
         MainActivity app = Strona.start().get();
         click(checked(1), DialogInterface.BUTTON_POSITIVE);
-        File apk = download(app, null);
+        File apk = download(app);
         assertFalse(apk.exists());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("The mot3r update could not be downloaded. The app will try again later.",
@@ -190,8 +190,6 @@ public class UpdateTest {
         }
         server.close();
         Strona.start();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull("an unreachable server", ShadowAlertDialog.getLatestAlertDialog());
+        assertNull("an unreachable server", checked(served));
     }
 }
