@@ -156,6 +156,8 @@ public class MainActivity extends BridgeActivity {
      * receiver or a failure resets it.
      */
     private long pobieranie = -1;
+    // odbiornik końca pobierania; onDestroy go wyrejestrowuje
+    private BroadcastReceiver odbiornik;
     /**
      * Package already verified by hash that waits for the install permission; onResume takes it
      * and clears it once the permission is granted.
@@ -261,6 +263,10 @@ public class MainActivity extends BridgeActivity {
         if (mowa != null) {
             try { mowa.shutdown(); } catch (Throwable ignore) {}
         }
+        // A closed activity installs nothing, so a download still running loses its receiver.
+        if (odbiornik != null) {
+            try { unregisterReceiver(odbiornik); } catch (Exception ignore) {}
+        }
         super.onDestroy();
     }
 
@@ -327,15 +333,16 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Fetches a URL with a GET and returns the body as UTF-8 text. Connect and read each time out
-     * after 10 s, caching is off, and any status other than 200 throws; callers treat every
-     * exception as a silent failure.
+     * after 10 s, caching is off, and any status other than 200 disconnects and throws; callers
+     * treat every exception as a silent failure.
      */
     private static String tekstZ(String adres) throws Exception {
         HttpURLConnection pol = (HttpURLConnection) new URL(adres).openConnection();
         pol.setConnectTimeout(10_000);
         pol.setReadTimeout(10_000);
         pol.setUseCaches(false);
-        if (pol.getResponseCode() != 200) throw new Exception("spis " + pol.getResponseCode());
+        int kod = pol.getResponseCode();
+        if (kod != 200) { pol.disconnect(); throw new Exception("spis " + kod); }
         try (InputStream in = pol.getInputStream()) {
             ByteArrayOutputStream bufor = new ByteArrayOutputStream();
             byte[] kawalek = new byte[8192];
@@ -650,7 +657,7 @@ public class MainActivity extends BridgeActivity {
             // Completion broadcasts arrive for every download, so the receiver filters by id,
             // unregisters itself after its own download and then decides between install and
             // cleanup.
-            BroadcastReceiver po = new BroadcastReceiver() {
+            BroadcastReceiver po = odbiornik = new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent i) {
                     if (i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return;
                     try { unregisterReceiver(this); } catch (Exception ignore) {}

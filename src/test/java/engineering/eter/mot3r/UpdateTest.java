@@ -146,6 +146,17 @@ public class UpdateTest {
     }
 
     @Test
+    public void aClosedScreenInstallsNothing() throws Exception {
+        list(entry("android", "1.9.0", "10900", "apk/mot3r-1.9.0.apk", sha(APK)));
+        allowInstalls();
+        ActivityController<MainActivity> run = Strona.start();
+        click(checked(1), DialogInterface.BUTTON_POSITIVE);
+        run.pause().stop().destroy();
+        download(run.get());
+        assertNull(shadowOf(run.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void wrongHashDeletesTheDownload() throws Exception {
         list(entry("android", "1.9.0", "10900", "apk/mot3r-1.9.0.apk", sha("other".getBytes(StandardCharsets.UTF_8))));
         allowInstalls();
