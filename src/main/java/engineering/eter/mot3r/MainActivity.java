@@ -193,7 +193,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         // ciemne tło i wcięcia pasków systemowych
         android.view.View kontener = (android.view.View) getBridge().getWebView().getParent();
-        kontener.setBackgroundColor(0xFF000000);
+        kontener.setBackgroundColor(android.graphics.Color.BLACK);
         // Padding goes on the WebView's parent so page content stays inside the safe area.
         // Returning CONSUMED keeps the children from getting the insets and padding a second time.
         // For example, a 48 px navigation bar with a 300 px keyboard gives a bottom padding of
@@ -310,7 +310,7 @@ public class MainActivity extends BridgeActivity {
         try {
             android.content.pm.PackageInfo p = getPackageManager()
                     .getPackageInfo(getPackageName(), 0);
-            return android.os.Build.VERSION.SDK_INT >= 28
+            return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                     ? p.getLongVersionCode() : p.versionCode;
         } catch (Exception e) {
             return 0;
@@ -358,7 +358,7 @@ public class MainActivity extends BridgeActivity {
     private void ustawMost(android.webkit.WebView wv) {
         // Creating the channel is needed on API 26 and above before notifications on KANAL can be
         // shown.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             android.app.NotificationChannel kanal = new android.app.NotificationChannel(
                     KANAL, "Messages",
                     android.app.NotificationManager.IMPORTANCE_HIGH);
@@ -404,11 +404,12 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void prosOPowiadomienia() {
-        // Before API 33 notifications need no runtime permission; 0 is PERMISSION_GRANTED, so an
-        // existing grant also returns early. The result of the request is not handled here.
-        if (android.os.Build.VERSION.SDK_INT < 33 ||
+        // Before API 33 notifications need no runtime permission, and an existing grant also
+        // returns early. The result of the request is not handled here.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ||
                 androidx.core.content.ContextCompat.checkSelfPermission(this,
-                        android.Manifest.permission.POST_NOTIFICATIONS) == 0) return;
+                        android.Manifest.permission.POST_NOTIFICATIONS)
+                        == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         androidx.core.app.ActivityCompat.requestPermissions(this,
                 new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 701);
     }
@@ -416,9 +417,10 @@ public class MainActivity extends BridgeActivity {
     private void pokaz(String cel) {
         // Without the permission on API 33 and above the message is dropped without any signal to
         // the page.
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
                 androidx.core.content.ContextCompat.checkSelfPermission(this,
-                    android.Manifest.permission.POST_NOTIFICATIONS) != 0) return;
+                    android.Manifest.permission.POST_NOTIFICATIONS)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         // An empty or null body becomes a fixed text, and a long body is cut to 200 characters.
         String tresc = (cel == null || cel.isEmpty()) ? "You have a new message"
                 : (cel.length() > 200 ? cel.substring(0, 200) : cel);
@@ -670,7 +672,8 @@ public class MainActivity extends BridgeActivity {
             IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             // From API 33 an export flag is passed at registration; the completion broadcast is
             // sent by the system download service, which runs outside this app.
-            if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(po, f, RECEIVER_EXPORTED);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(po, f, RECEIVER_EXPORTED);
             else registerReceiver(po, f);
         } catch (Throwable e) {
             // Any failure while enqueueing leaves no download in progress, so the next check is
@@ -718,7 +721,7 @@ public class MainActivity extends BridgeActivity {
     private boolean mozeInstalowac() {
         // Before API 26 the install permission is not granted per app, so this always returns true
         // there.
-        if (android.os.Build.VERSION.SDK_INT < 26) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return true;
         return getPackageManager().canRequestPackageInstalls();
     }
 

@@ -46,7 +46,7 @@ class LiveUpdatePayload private constructor(
             require(normalized.isNotEmpty()) { "tunel is required" }
             // The tunnel is rejected rather than truncated, because truncating could make two
             // tunnels share one notification tag.
-            require(normalized.length <= MAX_TEXT_LENGTH) { "tunel must not exceed 160 characters" }
+            require(normalized.length <= MAX_TEXT_LENGTH) { "tunel must not exceed $MAX_TEXT_LENGTH characters" }
             return normalized
         }
     }
