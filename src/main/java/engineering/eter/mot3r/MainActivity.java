@@ -414,7 +414,7 @@ public class MainActivity extends BridgeActivity {
                 new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 701);
     }
 
-    private void pokaz(String cel) {
+    private void pokaz(String tekst) {
         // Without the permission on API 33 and above the message is dropped without any signal to
         // the page.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
@@ -422,8 +422,8 @@ public class MainActivity extends BridgeActivity {
                     android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         // An empty or null body becomes a fixed text, and a long body is cut to 200 characters.
-        String tresc = (cel == null || cel.isEmpty()) ? "You have a new message"
-                : (cel.length() > 200 ? cel.substring(0, 200) : cel);
+        String tresc = (tekst == null || tekst.isEmpty()) ? "You have a new message"
+                : (tekst.length() > 200 ? tekst.substring(0, 200) : tekst);
         // CLEAR_TOP with SINGLE_TOP brings back the running activity instead of stacking a new
         // one. Request code 0 with UPDATE_CURRENT makes all these notifications share one
         // PendingIntent.
@@ -731,11 +731,11 @@ public class MainActivity extends BridgeActivity {
         // bytes give the 64 characters that sprawdzAktualizacje requires. A missing or unreadable
         // file returns false.
         try (InputStream in = new java.io.FileInputStream(cel)) {
-            java.security.MessageDigest resumé = java.security.MessageDigest.getInstance("SHA-256");
+            java.security.MessageDigest skrot = java.security.MessageDigest.getInstance("SHA-256");
             byte[] kawalek = new byte[65536];
-            for (int n; (n = in.read(kawalek)) > 0; ) resumé.update(kawalek, 0, n);
+            for (int n; (n = in.read(kawalek)) > 0; ) skrot.update(kawalek, 0, n);
             StringBuilder hex = new StringBuilder();
-            for (byte b : resumé.digest()) hex.append(String.format("%02x", b));
+            for (byte b : skrot.digest()) hex.append(String.format("%02x", b));
             return hex.toString().equalsIgnoreCase(oczekiwana);
         } catch (Throwable e) {
             return false;
