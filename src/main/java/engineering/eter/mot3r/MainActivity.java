@@ -659,7 +659,7 @@ public class MainActivity extends BridgeActivity {
             // Completion broadcasts arrive for every download, so the receiver filters by id,
             // unregisters itself after its own download and then decides between install and
             // cleanup.
-            BroadcastReceiver po = odbiornik = new BroadcastReceiver() {
+            odbiornik = new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent i) {
                     if (i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return;
                     try { unregisterReceiver(this); } catch (Exception ignore) {}
@@ -673,8 +673,8 @@ public class MainActivity extends BridgeActivity {
             // From API 33 an export flag is passed at registration; the completion broadcast is
             // sent by the system download service, which runs outside this app.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(po, f, RECEIVER_EXPORTED);
-            else registerReceiver(po, f);
+                registerReceiver(odbiornik, f, RECEIVER_EXPORTED);
+            else registerReceiver(odbiornik, f);
         } catch (Throwable e) {
             // Any failure while enqueueing leaves no download in progress, so the next check is
             // not blocked.
