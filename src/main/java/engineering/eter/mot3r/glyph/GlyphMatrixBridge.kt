@@ -245,24 +245,24 @@ internal class GlyphMatrixBridge(context: Context) {
             }
         }.getOrNull()
 
-        fun init(callback: Any): Boolean = invoke(init, callback).first as Boolean
+        fun init(callback: Any): Boolean = invoke(init, callback).first
 
-        fun unInit(): Boolean = invoke(unInit).first as Boolean
+        fun unInit(): Boolean = invoke(unInit).first
 
         fun register(): Boolean {
             val result = invoke(register, deviceId)
             val value = result.second
             // Succeeds when invoke did not throw and the result is not Boolean false, so a null or
             // other non-Boolean result still counts.
-            return result.first as Boolean && (value !is Boolean || value)
+            return result.first && (value !is Boolean || value)
         }
 
-        fun show(pixels: IntArray): Boolean = invoke(show, pixels).first as Boolean
+        fun show(pixels: IntArray): Boolean = invoke(show, pixels).first
 
-        fun clear(): Boolean = invoke(close).first as Boolean
+        fun clear(): Boolean = invoke(close).first
 
         /**
-         * Any reflective failure becomes false to null, so first is always a Boolean.
+         * Any reflective failure becomes false to null.
          */
         private fun invoke(method: Method, vararg args: Any?): Pair<Boolean, Any?> = runCatching {
             true to method.invoke(manager, *args)
